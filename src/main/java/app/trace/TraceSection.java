@@ -1,0 +1,47 @@
+package app.trace;
+
+import profiling.Tracer;
+
+/**
+ * Use with try-with-resources so each beginSection is paired with the endSection in close().
+ */
+public final class TraceSection implements AutoCloseable {
+    private TraceSection(String message) {
+        logMessage(message);
+    }
+
+    public static void logMessage(String message) {
+        Tracer.beginSection(truncateMessage(message));
+    }
+
+    /**
+     * The end call must use the same message and level; both sides truncate alike, so long labels
+     * still match.
+     */
+    public static void logMessageAtLevel(String message, int level) {
+        Tracer.beginAsyncSection(truncateMessage(message), level);
+    }
+
+    // Labels of 124 characters or more are cut to 124 and followed by an ellipsis.
+    private static String truncateMessage(String message) {
+        // For example, a 200-character label becomes 127 characters.
+        return message.length() >= 124 ? message.substring(0, 124) + "..." : message;
+    }
+
+    public static void endSection() {
+        Tracer.endSection();
+    }
+
+    public static void logSectionAtLevel(String message, int level) {
+        Tracer.endAsyncSection(truncateMessage(message), level);
+    }
+
+    public static TraceSection beginSection(String message) {
+        return new TraceSection(message);
+    }
+
+    @Override
+    public void close() {
+        endSection();
+    }
+}

@@ -1,0 +1,122 @@
+package app.usage;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import app.collections.Checks;
+import lang.ValuePair;
+import lists.ListOps;
+import strings.StringOps;
+
+public final class PreferenceStore {
+    private final Context context;
+    private final SharedPreferences prefs;
+
+    public PreferenceStore(Context context) {
+        Checks.checkParameter(context, "context");
+        this.context = context;
+        // Shares the file and "flutter."-prefixed keys that the Flutter shared_preferences plugin
+        // uses. Mode 0 is private.
+        SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", 0);
+        Checks.checkResult(sharedPreferences, "getSharedPreferences(...)");
+        this.prefs = sharedPreferences;
+    }
+
+    /**
+     * Daily totals are stored as "rx:tx", for example "5120:2048", and a missing key reads as 0
+     * and 0. A non-numeric part throws NumberFormatException, and fewer than two parts fails at
+     * list.get(1).
+     */
+    public final ValuePair<Long, Long> loadDailyUsage(String day) {
+        List list;
+        Iterable parts;
+        Checks.checkParameter(day, "day");
+        String prefKey = "flutter.".concat(day);
+        this.prefs.contains(prefKey);
+        String string = this.prefs.getString(prefKey, "0:0");
+        if (string == null || (parts = StringOps.split(string, new String[]{":"}, false, 0, 6, null)) == null) {
+            list = ListOps.listOf(0L, 0L);
+        } else {
+            ArrayList arrayList = new ArrayList(ListOps.sizeOrDefault(parts, 10));
+            Iterator iterator = parts.iterator();
+            while (iterator.hasNext()) {
+                arrayList.add(Long.parseLong((String)iterator.next()));
+            }
+            list = arrayList;
+        }
+        return new ValuePair(list.get(0), list.get(1));
+    }
+
+    public final void saveDailyUsage(String day, long total_rx, long total_tx) {
+        Checks.checkParameter(day, "day");
+        String key = "flutter.".concat(day);
+        String value = total_rx + ":" + total_tx;
+        SharedPreferences.Editor editor = this.prefs.edit();
+        editor.putString(key, value);
+        // apply() writes asynchronously and reports no failure.
+        editor.apply();
+    }
+
+    public final int getDecimalPrecision() {
+        // The Flutter side stores integers as Long, so read as long and narrow.
+        return (int) this.prefs.getLong("flutter.decimal_precision", 2);
+    }
+
+    public final IconDetectionType getIconDetectionType() {
+        // The stored ordinal must be within IconDetectionType.values(), or the lookup throws.
+        return IconDetectionType.values()[(int) this.prefs.getLong("flutter.icon_detection_type", IconDetectionType.INTERNET_SPEED.ordinal())];
+    }
+
+    public final IconDetectionType getOfflineIconDetectionType() {
+        return IconDetectionType.values()[(int) this.prefs.getLong("flutter.offline_icon_detection_type", IconDetectionType.INTERNET_SPEED.ordinal())];
+    }
+
+    /**
+     * Accepts Integer or Long values. A missing key or any other type gives 0.
+     */
+    public final int getNotificationPriority() {
+        int i = 0;
+        Object obj = this.prefs.getAll().get("flutter.notification_priority");
+        if (obj instanceof Integer) {
+            i = (int)((Number)obj).intValue();
+        } else if (obj instanceof Long) {
+            i = (int)((Number)obj).longValue();
+        }
+        return i;
+    }
+
+    public final int getNotificationIconColor() {
+        Object obj = this.prefs.getAll().get("flutter.notification_icon_color");
+        if (obj instanceof Integer) {
+            return ((Number)obj).intValue();
+        }
+        // Missing or non-integer values give -1.
+        return obj instanceof Long ? (int)((Number)obj).longValue() : -1;
+    }
+
+    public final boolean isShowDownloadUpload() {
+        return this.prefs.getBoolean("flutter.show_download_upload", true);
+    }
+
+    public final boolean isShowMobileWifi() {
+        return this.prefs.getBoolean("flutter.show_mobile_wifi", true);
+    }
+
+    public final boolean isNotifyWhenLimit() {
+        return this.prefs.getBoolean("flutter.notify_when_limit", false);
+    }
+
+    public final long getUsageLimit() {
+        return this.prefs.getLong("flutter.usage_limit", 0L);
+    }
+
+    public final String getTemplate() {
+        String string = this.prefs.getString("flutter.template", "template1");
+        // getString may return null, so the default is applied again.
+        return string == null ? "template1" : string;
+    }
+}

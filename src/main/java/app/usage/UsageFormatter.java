@@ -1,0 +1,52 @@
+package app.usage;
+
+import android.content.Context;
+
+import com.talleto.netgety.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+
+import app.collections.Checks;
+import app.collections.StringCompanion;
+
+public final class UsageFormatter {
+    /**
+     * Zero or negative input becomes "0" plus the byte unit. Otherwise the value is divided by
+     * 1024 until it drops below 1024, stopping at terabytes. For example, 1536 with decimals 1
+     * gives "1.5" plus the kilobyte unit.
+     */
+    public static final String formatBytes(long bytes, Context context, int decimals) {
+        Checks.checkParameter(context, "context");
+        if (bytes <= 0) {
+            return "0 " + context.getString(R.string.unit_b);
+        }
+        String b = context.getString(R.string.unit_b);
+        String kB = context.getString(R.string.unit_kb);
+        String mB = context.getString(R.string.unit_mb);
+        String gB = context.getString(R.string.unit_gb);
+        String tB = context.getString(R.string.unit_tb);
+        String[] units = {b, kB, mB, gB, tB};
+        int unitIndex = 0;
+        double size = (double)bytes;
+        while (size >= (double)1024 && unitIndex < units.length - 1) {
+            size /= 1024.0;
+            unitIndex++;
+        }
+        StringCompanion stringCompanion = StringCompanion.INSTANCE;
+        // Uses the default locale, so the decimal separator follows the device.
+        String s = String.format("%." + decimals + "f %s", Arrays.copyOf(new Object[]{size, units[unitIndex]}, 2));
+        Checks.checkResult(s, "format(...)");
+        return s;
+    }
+
+    public static final String formatDate(Date date) {
+        Checks.checkParameter(date, "<this>");
+        // Fixed English locale keeps the date key stable on every device.
+        String s = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(date);
+        Checks.checkResult(s, "format(...)");
+        return s;
+    }
+}
