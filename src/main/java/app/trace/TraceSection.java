@@ -1,6 +1,6 @@
 package app.trace;
 
-import profiling.Tracer;
+import android.os.Trace;
 
 /**
  * Use with try-with-resources so each beginSection is paired with the endSection in close().
@@ -11,7 +11,7 @@ public final class TraceSection implements AutoCloseable {
     }
 
     public static void logMessage(String message) {
-        Tracer.beginSection(truncateMessage(message));
+        Trace.beginSection(truncateMessage(message));
     }
 
     /**
@@ -19,7 +19,7 @@ public final class TraceSection implements AutoCloseable {
      * still match.
      */
     public static void logMessageAtLevel(String message, int level) {
-        Tracer.beginAsyncSection(truncateMessage(message), level);
+        Trace.beginAsyncSection(truncateMessage(message), level);
     }
 
     // Labels of 124 characters or more are cut to 124 and followed by an ellipsis.
@@ -29,11 +29,11 @@ public final class TraceSection implements AutoCloseable {
     }
 
     public static void endSection() {
-        Tracer.endSection();
+        Trace.endSection();
     }
 
     public static void logSectionAtLevel(String message, int level) {
-        Tracer.endAsyncSection(truncateMessage(message), level);
+        Trace.endAsyncSection(truncateMessage(message), level);
     }
 
     public static TraceSection beginSection(String message) {

@@ -1,10 +1,10 @@
 package app.transform;
 
-import async.Resumable;
+import kotlin.coroutines.Continuation;
 
 /**
- * Converts a T into a V, given a Resumable context.
+ * Converts a T into a V, given a Continuation context.
  */
 public interface Transformer<T, V> {
-    V transform(T t, Resumable<?> context);
+    V transform(T t, Continuation<?> context);
 }

@@ -1,7 +1,7 @@
 package app.usage;
 
-import constants.EntryList;
-import constants.EntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Stored settings hold ordinals, so reordering constants changes saved meanings.
@@ -11,5 +11,5 @@ public enum IconDetectionType {
     INTERNET_USAGE,
     UP_AND_DOWN;
 
-    private static final EntryList entries = EntryLists.of(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

@@ -1,7 +1,7 @@
 package app.usage;
 
-import app.collections.Checks;
-import strings.StringOps;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class IconFormatter {
     public final long calculateSpeed(long current, long previous, long interval_ms) {
@@ -15,7 +15,7 @@ public final class IconFormatter {
     }
 
     public final String formatIconLabel(IconDetectionType type, int download, int upload, int usage) {
-        Checks.checkParameter(type, "type");
+        Intrinsics.checkNotNullParameter(type, "type");
 
         // Speed mode shows download and upload combined.
         return switch (type) {
@@ -34,16 +34,16 @@ public final class IconFormatter {
     public final String formatSpeedLabel(int speed) {
         if (speed < 1024000) {
             int kb = speed / 1024;
-            return "wkb" + StringOps.padStart(String.valueOf(kb), 3, '0');
+            return "wkb" + StringsKt.padStart(String.valueOf(kb), 3, '0');
         } else if (speed < 1048576) {
             // 1024000 up to 1 MB would need four KB digits, so it is clamped.
             return "wkb999";
         } else if (speed <= 10 * 1048576) {
             int kb = (int)(((double)speed / 1048576) * 10);
-            return "wmb" + StringOps.padStart(String.valueOf(kb), 3, '0');
+            return "wmb" + StringsKt.padStart(String.valueOf(kb), 3, '0');
         } else if (speed <= 200 * 1048576) {
             int mb = (int)(speed / 1048576);
-            return "wmb" + StringOps.padStart(String.valueOf(mb - 10 + 100), 3, '0');
+            return "wmb" + StringsKt.padStart(String.valueOf(mb - 10 + 100), 3, '0');
         } else {
             return "wmb291";
         }

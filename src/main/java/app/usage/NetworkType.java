@@ -1,7 +1,7 @@
 package app.usage;
 
-import constants.EntryList;
-import constants.EntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * entries lists the constants in their declaration order.
@@ -11,5 +11,5 @@ public enum NetworkType {
     MOBILE_DATA,
     OTHER;
 
-    private static final EntryList entries = EntryLists.of(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

@@ -7,22 +7,22 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.collections.Checks;
-import lang.ValuePair;
-import lists.ListOps;
-import strings.StringOps;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class PreferenceStore {
     private final Context context;
     private final SharedPreferences prefs;
 
     public PreferenceStore(Context context) {
-        Checks.checkParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         // Shares the file and "flutter."-prefixed keys that the Flutter shared_preferences plugin
         // uses. Mode 0 is private.
         SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", 0);
-        Checks.checkResult(sharedPreferences, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         this.prefs = sharedPreferences;
     }
 
@@ -31,28 +31,28 @@ public final class PreferenceStore {
      * and 0. A non-numeric part throws NumberFormatException, and fewer than two parts fails at
      * list.get(1).
      */
-    public final ValuePair<Long, Long> loadDailyUsage(String day) {
+    public final Pair<Long, Long> loadDailyUsage(String day) {
         List list;
         Iterable parts;
-        Checks.checkParameter(day, "day");
+        Intrinsics.checkNotNullParameter(day, "day");
         String prefKey = "flutter.".concat(day);
         this.prefs.contains(prefKey);
         String string = this.prefs.getString(prefKey, "0:0");
-        if (string == null || (parts = StringOps.split(string, new String[]{":"}, false, 0, 6, null)) == null) {
-            list = ListOps.listOf(0L, 0L);
+        if (string == null || (parts = StringsKt.split(string, new String[]{":"}, false, 0)) == null) {
+            list = CollectionsKt.listOf(0L, 0L);
         } else {
-            ArrayList arrayList = new ArrayList(ListOps.sizeOrDefault(parts, 10));
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
             Iterator iterator = parts.iterator();
             while (iterator.hasNext()) {
                 arrayList.add(Long.parseLong((String)iterator.next()));
             }
             list = arrayList;
         }
-        return new ValuePair(list.get(0), list.get(1));
+        return new Pair(list.get(0), list.get(1));
     }
 
     public final void saveDailyUsage(String day, long total_rx, long total_tx) {
-        Checks.checkParameter(day, "day");
+        Intrinsics.checkNotNullParameter(day, "day");
         String key = "flutter.".concat(day);
         String value = total_rx + ":" + total_tx;
         SharedPreferences.Editor editor = this.prefs.edit();

@@ -9,8 +9,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-import app.collections.Checks;
-import app.collections.StringCompanion;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 public final class UsageFormatter {
     /**
@@ -19,7 +19,7 @@ public final class UsageFormatter {
      * gives "1.5" plus the kilobyte unit.
      */
     public static final String formatBytes(long bytes, Context context, int decimals) {
-        Checks.checkParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (bytes <= 0) {
             return "0 " + context.getString(R.string.unit_b);
         }
@@ -35,18 +35,18 @@ public final class UsageFormatter {
             size /= 1024.0;
             unitIndex++;
         }
-        StringCompanion stringCompanion = StringCompanion.INSTANCE;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Uses the default locale, so the decimal separator follows the device.
         String s = String.format("%." + decimals + "f %s", Arrays.copyOf(new Object[]{size, units[unitIndex]}, 2));
-        Checks.checkResult(s, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(s, "format(...)");
         return s;
     }
 
     public static final String formatDate(Date date) {
-        Checks.checkParameter(date, "<this>");
+        Intrinsics.checkNotNullParameter(date, "<this>");
         // Fixed English locale keeps the date key stable on every device.
         String s = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(date);
-        Checks.checkResult(s, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(s, "format(...)");
         return s;
     }
 }

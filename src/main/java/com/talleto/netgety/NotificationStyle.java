@@ -4,11 +4,10 @@ import android.content.Context;
 
 import app.usage.UsageFormatter;
 
-import f7.f_2;
-
 import java.util.List;
 
-import m6.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * NotificationStyle
@@ -33,11 +32,11 @@ public final class NotificationStyle {
         public NotificationStyle parse(String str) {
             // The split is on the literal "<BR>". Only the first four segments are used, so
             // "A<BR>B" gives titles "A" and "B" and empty subtitles.
-            List<String> parts = f_2.S(str, new String[]{"<BR>"}, false, 0, 6, null);
-            String expandedTitle = l_2.v(parts, 0);
-            String smallTitle = l_2.v(parts, 1);
-            String expandedSubtitle = l_2.v(parts, 2);
-            String smallSubtitle = l_2.v(parts, 3);
+            List<String> parts = StringsKt.split(str, new String[]{"<BR>"}, false, 0);
+            String expandedTitle = CollectionsKt.getOrNull(parts, 0);
+            String smallTitle = CollectionsKt.getOrNull(parts, 1);
+            String expandedSubtitle = CollectionsKt.getOrNull(parts, 2);
+            String smallSubtitle = CollectionsKt.getOrNull(parts, 3);
             return new NotificationStyle(
                     expandedTitle == null ? "" : expandedTitle,
                     smallTitle == null ? "" : smallTitle,
@@ -89,20 +88,20 @@ public final class NotificationStyle {
         // Each token is replaced where it appears, and a template without a token is left
         // unchanged. <USAGE> is wifi plus mobile, for example 300 + 700 = 1000 bytes before
         // formatting.
-        return f_2.n(f_2.n(f_2.n(f_2.g0(selectSubtitle(showMobileAndWifi)).toString(),
-                "<WIFI>", UsageFormatter.formatBytes(wifi, context, decimalPrecision), false, 4, null),
-                "<MOBILE>", UsageFormatter.formatBytes(mobile, context, decimalPrecision), false, 4, null),
-                "<USAGE>", UsageFormatter.formatBytes(wifi + mobile, context, decimalPrecision), false, 4, null);
+        return StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.trim(selectSubtitle(showMobileAndWifi)).toString(),
+                "<WIFI>", UsageFormatter.formatBytes(wifi, context, decimalPrecision), false),
+                "<MOBILE>", UsageFormatter.formatBytes(mobile, context, decimalPrecision), false),
+                "<USAGE>", UsageFormatter.formatBytes(wifi + mobile, context, decimalPrecision), false);
     }
 
     /** Replace speed tokens like <SPEED>, <UP>, <DOWN> with formatted values. */
     public String formatSpeedText(Context context, boolean showDownloadAndUpload, long upload, long download, int decimalPrecision) {
         // <SPEED> is formatted from upload plus download, with the same precision as <UP> and
         // <DOWN>.
-        return f_2.n(f_2.n(f_2.n(f_2.g0(selectTitle(showDownloadAndUpload)).toString(),
-                "<UP>", UsageFormatter.formatBytes(upload, context, decimalPrecision), false, 4, null),
-                "<DOWN>", UsageFormatter.formatBytes(download, context, decimalPrecision), false, 4, null),
-                "<SPEED>", UsageFormatter.formatBytes(upload + download, context, decimalPrecision), false, 4, null);
+        return StringsKt.replace(StringsKt.replace(StringsKt.replace(StringsKt.trim(selectTitle(showDownloadAndUpload)).toString(),
+                "<UP>", UsageFormatter.formatBytes(upload, context, decimalPrecision), false),
+                "<DOWN>", UsageFormatter.formatBytes(download, context, decimalPrecision), false),
+                "<SPEED>", UsageFormatter.formatBytes(upload + download, context, decimalPrecision), false);
     }
 
 }

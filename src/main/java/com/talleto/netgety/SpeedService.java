@@ -21,15 +21,15 @@ import app.usage.NotificationHelper;
 import app.usage.PreferenceStore;
 import app.usage.UsageFormatter;
 
+import io.flutter.plugin.common.EventChannel;
+
 import java.util.Date;
 import java.util.Map;
 
-import l6.l_2;
-import l6.p_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import m6.c0_2;
-
-import o5.c_2;
+import kotlin.collections.MapsKt;
 
 /**
  * SpeedService
@@ -70,9 +70,9 @@ public final class SpeedService extends Service {
     private final Runnable usageTicker = new Runnable() {
         @Override
         public void run() {
-            l_2<Long, Long> stats = networkManager.getTraffic(networkType);
-            long rx = stats.a();
-            long tx = stats.b();
+            Pair<Long, Long> stats = networkManager.getTraffic(networkType);
+            long rx = stats.getFirst();
+            long tx = stats.getSecond();
 
             // calculate speeds
             long download = speedCalculator.calculateSpeed(rx, lastRxBytes, updateIntervalMs);
@@ -316,9 +316,9 @@ public final class SpeedService extends Service {
         // The speeds are kept as they are, so the refresh below mainly updates the icon chosen for
         // the new network type.
         networkType = networkManager.getNetworkType();
-        l_2<Long, Long> p = networkManager.getTraffic(networkType);
-        long rx = p.a();
-        long tx = p.b();
+        Pair<Long, Long> p = networkManager.getTraffic(networkType);
+        long rx = p.getFirst();
+        long tx = p.getSecond();
         lastRxBytes = rx;
         lastTxBytes = tx;
         startForegroundNotification(downloadSpeed, uploadSpeed);
@@ -403,9 +403,9 @@ public final class SpeedService extends Service {
     //region manejo de data usage
     private void loadDataUsage(){
         //obtengo los datos de wifi y mobil por medio de la fecha actual
-        l_2<Long, Long> dailyUsage = preferencesManager.loadDailyUsage(currentDate);
-        long wifi = dailyUsage.a();
-        long mobile = dailyUsage.b();
+        Pair<Long, Long> dailyUsage = preferencesManager.loadDailyUsage(currentDate);
+        long wifi = dailyUsage.getFirst();
+        long mobile = dailyUsage.getSecond();
         // actualizo valores
         wifiDataUsage = wifi;
         mobileDataUsage = mobile;
@@ -429,20 +429,20 @@ public final class SpeedService extends Service {
     //region emitidor de eventos
     private void publishStats() {
         // Stats are sent only while the activity is resumed and has an event sink.
-        if (!MainActivity.Companion.isResumed()) return;
+        if (!MainActivity.Companion.getResumed()) return;
         if (MainActivity.Companion.getEventSink() == null) return;
 
-        Map<String, Object> stats = c0_2.e(
-                p_2.a("downloadSpeed", downloadSpeed),
-                p_2.a("uploadSpeed", uploadSpeed),
-                p_2.a("networkType", networkType.ordinal()),
-                p_2.a("mobileData", mobileDataUsage),
-                p_2.a("wifiData", wifiDataUsage)
+        Map<String, Object> stats = MapsKt.mapOf(
+                TuplesKt.to("downloadSpeed", downloadSpeed),
+                TuplesKt.to("uploadSpeed", uploadSpeed),
+                TuplesKt.to("networkType", networkType.ordinal()),
+                TuplesKt.to("mobileData", mobileDataUsage),
+                TuplesKt.to("wifiData", wifiDataUsage)
         );
 
-        c_2.b_2 eventSink = MainActivity.Companion.getEventSink();
+        EventChannel.EventSink eventSink = MainActivity.Companion.getEventSink();
         if (eventSink != null) {
-            eventSink.a(stats);
+            eventSink.success(stats);
         }
     }
     //endregion
@@ -450,6 +450,11 @@ public final class SpeedService extends Service {
     private static boolean mElaspRunning = false;
 
     public static final Companion Companion = new Companion();
+
+    /** The static form of Companion.isRunning(), which Kotlin callers use as SpeedService.isRunning(). */
+    public static boolean isRunning() {
+        return Companion.isRunning();
+    }
 
     public static final class Companion {
         private Companion() {

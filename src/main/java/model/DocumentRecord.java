@@ -1,0 +1,4 @@
+package model;
+
+/** A type that mutations name in their signatures; it holds nothing that a caller reads. */
+public final class DocumentRecord {}

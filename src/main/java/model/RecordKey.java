@@ -1,0 +1,4 @@
+package model;
+
+/** The path that names a record. */
+public record RecordKey(String path) {}
