@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
@@ -40,8 +41,9 @@ public final class DartSide {
     public static final class Answer implements MethodChannel.Result {
         public String kind;
         public Object value;
+        public boolean onMainThread;
 
-        @Override public void success(Object result) { kind = "success"; value = result; }
+        @Override public void success(Object result) { kind = "success"; value = result; onMainThread = Looper.getMainLooper().isCurrentThread(); }
         @Override public void error(String code, String message, Object details) { kind = "error"; value = code; }
         @Override public void notImplemented() { kind = "notImplemented"; }
 
