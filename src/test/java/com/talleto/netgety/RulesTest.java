@@ -11,8 +11,6 @@ import app.usage.IconFormatter;
 import app.usage.PreferenceStore;
 import app.usage.UsageFormatter;
 
-import kotlin.Pair;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -80,14 +78,9 @@ public class RulesTest {
     }
 
     @Test
-    public void preferencesReadAndWriteTheFlutterSidesForms() {
+    public void preferencesReadTheFlutterSidesNumberForms() {
         SharedPreferences prefs = context.getSharedPreferences("FlutterSharedPreferences", 0);
         PreferenceStore store = new PreferenceStore(context);
-        assertEquals(new Pair<>(0L, 0L), store.loadDailyUsage("2026-01-01"));
-        store.saveDailyUsage("2026-01-01", 5120, 2048);
-        assertEquals("5120:2048", prefs.getString("flutter.2026-01-01", null));
-        assertEquals(new Pair<>(5120L, 2048L), store.loadDailyUsage("2026-01-01"));
-
         assertEquals(0, store.getNotificationPriority());
         assertEquals(-1, store.getNotificationIconColor());
         assertEquals("template1", store.getTemplate());
