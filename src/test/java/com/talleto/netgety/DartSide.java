@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -76,6 +77,13 @@ public final class DartSide {
             service.destroy();
             service = null;
         }
+    }
+
+    /** What a user sees of a notification: its title, its text and the name of its small icon. */
+    public static String describe(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " | icon "
+                + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(notification.getSmallIcon().getResId());
     }
 
     public void listen() {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,8 +30,7 @@ public class DartSideExample {
         ShadowTrafficStats.setMobileTxBytes(0);
         DartSide dart = new DartSide();
         dart.listen();
-        Context context = dart.activity;
-        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        NotificationManager notifications = dart.activity.getSystemService(NotificationManager.class);
         for (String line : Files.readAllLines(Path.of(System.getProperty("calls", "example/calls.txt")))) {
             String[] words = line.trim().split("\\s+");
             if (words[0].isEmpty() || words[0].startsWith("#")) {
@@ -51,15 +49,11 @@ public class DartSideExample {
             } else if (words[0].equals("tick")) {
                 int seen = dart.events.size();
                 shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-                Notification shown = shadowOf(dart.service.get()).getLastForegroundNotification();
-                System.out.println("notification: " + shown.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
-                        + shown.extras.getCharSequence(Notification.EXTRA_TEXT) + " | icon "
-                        + context.getResources().getResourceEntryName(shown.getSmallIcon().getResId()));
+                System.out.println("notification: " + DartSide.describe(shadowOf(dart.service.get()).getLastForegroundNotification()));
                 dart.events.subList(seen, dart.events.size()).forEach(event -> System.out.println("event: " + event));
                 Notification alert = shadowOf(notifications).getNotification(2);
                 if (alert != null) {
-                    System.out.println("alert: " + alert.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
-                            + alert.extras.getCharSequence(Notification.EXTRA_TEXT));
+                    System.out.println("alert: " + DartSide.describe(alert));
                     notifications.cancel(2);
                 }
             } else {

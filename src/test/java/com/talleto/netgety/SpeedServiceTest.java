@@ -68,9 +68,7 @@ public class SpeedServiceTest {
     }
 
     private String shown() {
-        Notification n = notification();
-        return n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
-                + " / " + context.getResources().getResourceEntryName(n.getSmallIcon().getResId());
+        return DartSide.describe(notification());
     }
 
     @Test
@@ -88,16 +86,16 @@ public class SpeedServiceTest {
     public void notificationShowsSpeedsUsageAndSpeedIcon() {
         start();
         tick(2 * MB, MB);
-        assertEquals("↓ 2.00 MB/s ↑ 1.00 MB/s / Wi-Fi: 0 B | Mobile: 3.00 MB / wmb030", shown());
+        assertEquals("↓ 2.00 MB/s ↑ 1.00 MB/s | Wi-Fi: 0 B | Mobile: 3.00 MB | icon wmb030", shown());
         tick(2 * MB, MB);
-        assertEquals("↓ 0 B/s ↑ 0 B/s / Wi-Fi: 0 B | Mobile: 3.00 MB / wkb000", shown());
+        assertEquals("↓ 0 B/s ↑ 0 B/s | Wi-Fi: 0 B | Mobile: 3.00 MB | icon wkb000", shown());
     }
 
     @Test
     public void dailyTotalsAreLoadedCountedBySavedAndNetworkChangesResetBaselines() {
         prefs.edit().putString(today, MB + ":" + 0).commit();
         start();
-        assertEquals("↓ 0 B/s ↑ 0 B/s / Wi-Fi: 1.00 MB | Mobile: 0 B / wkb000", shown());
+        assertEquals("↓ 0 B/s ↑ 0 B/s | Wi-Fi: 1.00 MB | Mobile: 0 B | icon wkb000", shown());
         tick(MB, MB);
         assertEquals(MB + ":" + 2 * MB, prefs.getString(today, null));
 
@@ -106,7 +104,7 @@ public class SpeedServiceTest {
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).getNetworkCallbacks().forEach(callback -> callback.onAvailable(connectivity.getActiveNetwork()));
         tick(100 * MB, MB);
-        assertEquals("↓ 0 B/s ↑ 0 B/s / Wi-Fi: 1.00 MB | Mobile: 2.00 MB / wkb000", shown());
+        assertEquals("↓ 0 B/s ↑ 0 B/s | Wi-Fi: 1.00 MB | Mobile: 2.00 MB | icon wkb000", shown());
     }
 
     @Test
@@ -118,7 +116,7 @@ public class SpeedServiceTest {
         start();
         ShadowTrafficStats.setTotalRxBytes(3 * MB);
         tick(0, 0);
-        assertEquals("↓ 3.00 MB/s ↑ 0 B/s / Wi-Fi: 3.00 MB | Mobile: 0 B / wmb030", shown());
+        assertEquals("↓ 3.00 MB/s ↑ 0 B/s | Wi-Fi: 3.00 MB | Mobile: 0 B | icon wmb030", shown());
         assertEquals(3 * MB + ":0", prefs.getString(today, null));
     }
 
@@ -128,7 +126,7 @@ public class SpeedServiceTest {
                 .putLong("flutter.icon_detection_type", 1).putLong("flutter.offline_icon_detection_type", 2).commit();
         start();
         tick(3 * MB, 0);
-        assertEquals("3 MB/s / Wi-Fi: 0 B | Mobile: 3 MB / mb3", shown());
+        assertEquals("3 MB/s | Wi-Fi: 0 B | Mobile: 3 MB | icon mb3", shown());
 
         dart.call("updateTemplate", "templateName", "template2");
         dart.call("updateShowDownloadAndUpload", "value", true);
@@ -137,7 +135,7 @@ public class SpeedServiceTest {
         dart.call("updateIconDetectionType", "iconDetectionType", 2);
         dart.call("updateNotificationIconColor", "notificationIconColor", 0xFF00FF00L);
         dart.call("updateNotificationPriority", "notificationPriority", -1);
-        assertEquals("Down 3.0 MB/s, up 0 B/s / Used 3.0 MB today / mbdown", shown());
+        assertEquals("Down 3.0 MB/s, up 0 B/s | Used 3.0 MB today | icon mbdown", shown());
         assertEquals(0xFF00FF00, notification().color);
         assertEquals(-1, notification().priority);
 
@@ -146,7 +144,7 @@ public class SpeedServiceTest {
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         shadowOf(connectivity).getNetworkCallbacks().forEach(callback -> callback.onLost(null));
-        assertEquals("Down 3.0 MB/s, up 0 B/s / Used 3.0 MB today / wmb030", shown());
+        assertEquals("Down 3.0 MB/s, up 0 B/s | Used 3.0 MB today | icon wmb030", shown());
     }
 
     @Test
@@ -159,8 +157,7 @@ public class SpeedServiceTest {
         assertNull(shadowOf(notifications).getNotification(2));
         tick(3 * MB, 0);
         Notification alert = shadowOf(notifications).getNotification(2);
-        assertEquals("Used today: 3.00 MB", alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("limit_alert", context.getResources().getResourceEntryName(alert.getSmallIcon().getResId()));
+        assertEquals("Data usage limit reached | Used today: 3.00 MB | icon limit_alert", DartSide.describe(alert));
         notifications.cancel(2);
         tick(5 * MB, 0);
         assertNull(shadowOf(notifications).getNotification(2));
@@ -171,7 +168,7 @@ public class SpeedServiceTest {
         start();
         tick(2 * MB, 0);
         dart.call("resetDataUsage");
-        assertEquals("↓ 2.00 MB/s ↑ 0 B/s / Wi-Fi: 0 B | Mobile: 0 B / wmb020", shown());
+        assertEquals("↓ 2.00 MB/s ↑ 0 B/s | Wi-Fi: 0 B | Mobile: 0 B | icon wmb020", shown());
         tick(3 * MB, 0);
         assertEquals("0:" + MB, prefs.getString(today, null));
     }
