@@ -87,7 +87,7 @@ public final class AppNetworkUsage {
         if (!Objects.equals(appName, usage.appName)) {
             return false;
         }
-        if (!Objects.equals(appIcon, usage.appIcon)) {
+        if (!Arrays.equals(appIcon, usage.appIcon)) {
             return false;
         }
         if (rxBytes != usage.rxBytes) {

@@ -5,9 +5,9 @@ import kotlin.text.StringsKt;
 
 public final class IconFormatter {
     public final long calculateSpeed(long current, long previous, long interval_ms) {
-        long elapsedSec = interval_ms / 1000;
-        // Bytes per second over whole seconds. Rates below 1024 B/s are reported as 0.
-        long speed = (current - previous) / elapsedSec;
+        double elapsedSec = interval_ms / 1000.0;
+        // Bytes per second over the interval. Rates below 1024 B/s are reported as 0.
+        long speed = (long) ((current - previous) / elapsedSec);
         if (speed < 1024) {
             speed = 0;
         }

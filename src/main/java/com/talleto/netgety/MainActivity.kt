@@ -103,7 +103,7 @@ class MainActivity : FlutterActivity() {
             "updateNotificationIconColor" -> {
                 // The fallback 0xFFFFFFFF is a Long; toInt keeps only the low 32 bits as an ARGB
                 // int, so 0xFFFFFFFF becomes -1 (opaque white).
-                val color = call.argument<Long>("notificationIconColor") ?: 0xFFFFFFFF
+                val color = call.argument<Number>("notificationIconColor")?.toLong() ?: 0xFFFFFFFF
                 val intent = Intent(this, SpeedService::class.java)
                 intent.putExtra("notificationIconColor", color.toInt())
                 startService(intent)
@@ -192,7 +192,7 @@ class MainActivity : FlutterActivity() {
             }
 
             "getAppsDataUsage" -> {
-                val startTime = call.argument<Long>("startTime") ?: 0L
+                val startTime = call.argument<Number>("startTime")?.toLong() ?: 0L
                 val isForUploading = call.argument<Boolean>("isForUploading") ?: false
 
                 // Usage lookup runs on the IO dispatcher so it does not block the UI thread; each

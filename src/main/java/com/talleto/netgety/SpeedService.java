@@ -107,7 +107,7 @@ public final class SpeedService extends Service {
             }
 
             // Update uso de sesion
-            sessionUsage += (int) delta;
+            sessionUsage += delta;
 
             // update last counters
             lastRxBytes = rx;
@@ -153,7 +153,7 @@ public final class SpeedService extends Service {
     private long wifiDataUsage;
     private long mobileDataUsage;
     private long usageLimit;
-    private int sessionUsage;
+    private long sessionUsage;
     private boolean limitExceeded;
 
     // Current network type as classified by the monitor.
@@ -213,7 +213,7 @@ public final class SpeedService extends Service {
         if (totalUsage > usageLimit) {
             limitExceeded = true;
         } else {
-            sessionUsage = (int) totalUsage;
+            sessionUsage = totalUsage;
         }
 
         notificationHelper.createChannels();
@@ -292,7 +292,7 @@ public final class SpeedService extends Service {
                             limitExceeded = true;
                         } else {
                             limitExceeded = false;
-                            sessionUsage = (int) totalUsage;
+                            sessionUsage = totalUsage;
                         }
                     }
                 }

@@ -35,6 +35,7 @@ public class RulesTest {
         assertEquals("wmb291", icons.formatSpeedLabel(200 * MB + 1));
         assertEquals(0, icons.calculateSpeed(1023, 0, 1000));
         assertEquals(2048, icons.calculateSpeed(4096, 0, 2000));
+        assertEquals(4096, icons.calculateSpeed(2048, 0, 500));
     }
 
     @Test

@@ -164,6 +164,17 @@ public class SpeedServiceTest {
     }
 
     @Test
+    public void usageLimitCountsADayPastTwoGigabytes() {
+        prefs.edit().putString(today, 2048L * MB + ":0").commit();
+        start();
+        dart.call("updateUsageLimit", "usageLimit", 3072L * MB);
+        dart.call("updateNotifyWhenLimit", "notifyWhenLimit", true);
+        tick(1536 * MB, 0);
+        Notification alert = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(2);
+        assertEquals("Data usage limit reached | Used today: 3.50 GB | icon limit_alert", DartSide.describe(alert));
+    }
+
+    @Test
     public void resetClearsTodaysTotals() {
         start();
         tick(2 * MB, 0);
