@@ -7,19 +7,19 @@ import android.os.Trace;
  */
 public final class TraceSection implements AutoCloseable {
     private TraceSection(String message) {
-        logMessage(message);
+        begin(message);
     }
 
-    public static void logMessage(String message) {
+    public static void begin(String message) {
         Trace.beginSection(truncateMessage(message));
     }
 
     /**
-     * The end call must use the same message and level; both sides truncate alike, so long labels
+     * The end call must use the same message and cookie; both sides truncate alike, so long labels
      * still match.
      */
-    public static void logMessageAtLevel(String message, int level) {
-        Trace.beginAsyncSection(truncateMessage(message), level);
+    public static void beginAsyncSection(String message, int cookie) {
+        Trace.beginAsyncSection(truncateMessage(message), cookie);
     }
 
     // Labels of 124 characters or more are cut to 124 and followed by an ellipsis.
@@ -32,8 +32,8 @@ public final class TraceSection implements AutoCloseable {
         Trace.endSection();
     }
 
-    public static void logSectionAtLevel(String message, int level) {
-        Trace.endAsyncSection(truncateMessage(message), level);
+    public static void endAsyncSection(String message, int cookie) {
+        Trace.endAsyncSection(truncateMessage(message), cookie);
     }
 
     public static TraceSection beginSection(String message) {

@@ -22,17 +22,17 @@ public class TraceSectionTest {
     }
 
     @Test
-    public void asyncSectionsKeepTheirLevelAndLongLabelsAreCutAlikeOnBothEnds() {
+    public void asyncSectionsKeepTheirCookieAndLongLabelsAreCutAlikeOnBothEnds() {
         String label = "x".repeat(200);
-        TraceSection.logMessageAtLevel(label, 7);
+        TraceSection.beginAsyncSection(label, 7);
         ShadowTrace.AsyncTraceSection open = ShadowTrace.getCurrentAsyncSections().iterator().next();
         assertEquals("x".repeat(124) + "...", open.getSectionName());
         assertEquals(7, open.getCookie());
-        TraceSection.logSectionAtLevel(label, 7);
+        TraceSection.endAsyncSection(label, 7);
         assertTrue(ShadowTrace.getCurrentAsyncSections().isEmpty());
         assertEquals(open, ShadowTrace.getPreviousAsyncSections().iterator().next());
 
-        TraceSection.logMessage("y".repeat(123));
+        TraceSection.begin("y".repeat(123));
         assertEquals("y".repeat(123), ShadowTrace.getCurrentSections().peek());
         TraceSection.endSection();
     }
