@@ -17,9 +17,9 @@ public abstract class Mutation {
     this.precondition = precondition;
   }
 
-  public abstract ChangeSet apply(DocumentRecord mutation, ChangeSet maybeDoc, TimePoint mutationResult);
+  public abstract ChangeSet apply(DocumentRecord document, ChangeSet changes, TimePoint time);
 
-  public abstract void verify(DocumentRecord key, MutationOutcome baseDoc);
+  public abstract void verify(DocumentRecord document, MutationOutcome outcome);
 
   public abstract ChangeSet getBaseDocument();
 

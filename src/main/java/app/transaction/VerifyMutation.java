@@ -16,12 +16,12 @@ public final class VerifyMutation extends Mutation {
 
   @Override
   public ChangeSet apply(
-      DocumentRecord mutation, ChangeSet maybeDoc, TimePoint mutationResult) {
+      DocumentRecord document, ChangeSet changes, TimePoint time) {
     throw Failures.fail("VerifyMutation should only be used in Transactions.");
   }
 
   @Override
-  public void verify(DocumentRecord key, MutationOutcome baseDoc) {
+  public void verify(DocumentRecord document, MutationOutcome outcome) {
     throw Failures.fail("VerifyMutation should only be used in Transactions.");
   }
 
