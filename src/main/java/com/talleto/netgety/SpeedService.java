@@ -235,7 +235,7 @@ public final class SpeedService extends Service {
         networkManager.registerDefaultCallback(networkCallback);
 
         // Static flag read by Companion.isRunning().
-        mElaspRunning = true;
+        running = true;
         // Start polling traffic periodically.
         mainHandler.post(usageTicker);
     }
@@ -249,7 +249,7 @@ public final class SpeedService extends Service {
         networkManager.unregisterCallback(networkCallback);
         // Stops any pending tick. Without it the ticker would keep reposting after destruction.
         mainHandler.removeCallbacks(usageTicker);
-        mElaspRunning = false;
+        running = false;
         super.onDestroy();
     }
 
@@ -447,7 +447,7 @@ public final class SpeedService extends Service {
     }
     //endregion
 
-    private static boolean mElaspRunning = false;
+    private static boolean running = false;
 
     public static final Companion Companion = new Companion();
 
@@ -462,7 +462,7 @@ public final class SpeedService extends Service {
 
         /** Return true if the service is currently running (helper for callers). */
         public boolean isRunning() {
-            return mElaspRunning;
+            return running;
         }
     }
 }
