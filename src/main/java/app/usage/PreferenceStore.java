@@ -20,14 +20,14 @@ public final class PreferenceStore {
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         // Shares the file and "flutter."-prefixed keys that the Flutter shared_preferences plugin
-        // uses. Mode 0 is private.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", 0);
+        // uses.
+        SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         this.prefs = sharedPreferences;
     }
 
     /**
-     * Daily totals are stored as "rx:tx", for example "5120:2048", and a missing key reads as 0
+     * Daily totals are stored as "wifi:mobile", for example "5120:2048", and a missing key reads as 0
      * and 0. A non-numeric part throws NumberFormatException, and fewer than two parts fails at
      * list.get(1).
      */
@@ -36,7 +36,6 @@ public final class PreferenceStore {
         Iterable parts;
         Intrinsics.checkNotNullParameter(day, "day");
         String prefKey = "flutter.".concat(day);
-        this.prefs.contains(prefKey);
         String string = this.prefs.getString(prefKey, "0:0");
         if (string == null || (parts = StringsKt.split(string, new String[]{":"}, false, 0)) == null) {
             list = CollectionsKt.listOf(0L, 0L);
@@ -51,10 +50,10 @@ public final class PreferenceStore {
         return new Pair(list.get(0), list.get(1));
     }
 
-    public final void saveDailyUsage(String day, long total_rx, long total_tx) {
+    public final void saveDailyUsage(String day, long wifiUsage, long mobileUsage) {
         Intrinsics.checkNotNullParameter(day, "day");
         String key = "flutter.".concat(day);
-        String value = total_rx + ":" + total_tx;
+        String value = wifiUsage + ":" + mobileUsage;
         SharedPreferences.Editor editor = this.prefs.edit();
         editor.putString(key, value);
         // apply() writes asynchronously and reports no failure.
@@ -82,7 +81,7 @@ public final class PreferenceStore {
         int i = 0;
         Object obj = this.prefs.getAll().get("flutter.notification_priority");
         if (obj instanceof Integer) {
-            i = (int)((Number)obj).intValue();
+            i = ((Number)obj).intValue();
         } else if (obj instanceof Long) {
             i = (int)((Number)obj).longValue();
         }
