@@ -5,12 +5,10 @@ import android.content.Context;
 import com.talleto.netgety.R;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 public final class UsageFormatter {
     /**
@@ -30,14 +28,13 @@ public final class UsageFormatter {
         String tB = context.getString(R.string.unit_tb);
         String[] units = {b, kB, mB, gB, tB};
         int unitIndex = 0;
-        double size = (double)bytes;
-        while (size >= (double)1024 && unitIndex < units.length - 1) {
+        double size = bytes;
+        while (size >= 1024 && unitIndex < units.length - 1) {
             size /= 1024.0;
             unitIndex++;
         }
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Uses the default locale, so the decimal separator follows the device.
-        String s = String.format("%." + decimals + "f %s", Arrays.copyOf(new Object[]{size, units[unitIndex]}, 2));
+        String s = String.format("%." + decimals + "f %s", size, units[unitIndex]);
         Intrinsics.checkNotNullExpressionValue(s, "format(...)");
         return s;
     }
