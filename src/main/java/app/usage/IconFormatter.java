@@ -39,10 +39,10 @@ public final class IconFormatter {
             // 1024000 up to 1 MB would need four KB digits, so it is clamped.
             return "wkb999";
         } else if (speed <= 10 * 1048576) {
-            int kb = (int)(((double)speed / 1048576) * 10);
-            return "wmb" + StringsKt.padStart(String.valueOf(kb), 3, '0');
+            int tenthsOfMb = (int)(((double)speed / 1048576) * 10);
+            return "wmb" + StringsKt.padStart(String.valueOf(tenthsOfMb), 3, '0');
         } else if (speed <= 200 * 1048576) {
-            int mb = (int)(speed / 1048576);
+            int mb = speed / 1048576;
             return "wmb" + StringsKt.padStart(String.valueOf(mb - 10 + 100), 3, '0');
         } else {
             return "wmb291";
@@ -70,21 +70,21 @@ public final class IconFormatter {
     }
 
     public final String formatUsageLabel(int usage) {
-        double sizeInMB;
+        double size;
         String unit;
 
         // usage is an int, so the GB branch covers only about 1 to 2 GB.
         if (usage < 1024) { // B
-            sizeInMB = (double) usage;
+            size = usage;
             unit = "B";
         } else if (usage < 1024 * 1024) { // KB
-            sizeInMB = usage / 1024.0;
+            size = usage / 1024.0;
             unit = "KB";
         } else if (usage < 1024 * 1024 * 1024) { // MB
-            sizeInMB = usage / (1024.0 * 1024);
+            size = usage / (1024.0 * 1024);
             unit = "MB";
         } else { // GB
-            sizeInMB = usage / (1024.0 * 1024 * 1024);
+            size = usage / (1024.0 * 1024 * 1024);
             unit = "GB";
         }
 
@@ -95,7 +95,7 @@ public final class IconFormatter {
                 return "mb0";
             case "MB":
                 // Whole MB, capped at "mb999". No zero padding, unlike the speed codes.
-                int mb = (int) sizeInMB;
+                int mb = (int) size;
                 if (mb > 999) {
                     return "mb999";
                 } else {
@@ -103,7 +103,7 @@ public final class IconFormatter {
                 }
             case "GB":
                 // Hundredths of a GB, for example 1.5 GB gives "gb150".
-                int gbCode = (int)(sizeInMB * 100);
+                int gbCode = (int)(size * 100);
                 return "gb" + gbCode;
             default:
                 return "gb1000";
